@@ -196,7 +196,7 @@ public class YTConnect {
 	private String getTParamter() throws Exception {
 		// Yields a 14-digit stamp from year down to second.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		df.setTimeZone(TimeZone.getTimeZone("KST"));
+		df.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
 		String _timestamp = df.format(new Date());
 		
 		return _timestamp;

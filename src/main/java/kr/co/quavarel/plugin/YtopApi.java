@@ -38,7 +38,7 @@ public class YtopApi {
 		resMsg = "";
 		err = null;
 
-		// On failure this returns "", which then fails JSON parsing and replaces the stored error.
+		// On failure this returns "", which then fails JSON parsing; the first stored error stays.
 		String res_data = getBonus(req_data, bonus_code);
 		try {
 			JSONObject valJson = JsonUtil.decodeJson(res_data);
@@ -51,7 +51,8 @@ public class YtopApi {
 			}
 
 		} catch (Exception e) {
-			err = e;
+			if (err == null)
+				err = e;
 			YLog.e(TAG, e.toString());
 		}
 

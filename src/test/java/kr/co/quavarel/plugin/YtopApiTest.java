@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +59,17 @@ public class YtopApiTest {
 
 		assertFalse(YtopApi.isBonusEnabled(req, "NOPE"));
 		assertEquals("invalid bonus code", YtopApi.getResMsg());
+	}
+
+	@Test
+	public void timestampIsKoreanTime() throws Exception {
+		YtopApi.setDebugMode(true);
+		YtopApi.isBonusEnabled(req("GET", "/api/bonus", "SECRET"), "WELCOME");
+		String url = ShadowLog.getLogsForTag("YTConnect").get(0).msg;
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
+		df.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+		long t = df.parse(url.replaceAll(".*_t=(\\d{14}).*", "$1")).getTime();
+		assertTrue(Math.abs(System.currentTimeMillis() - t) < 60000);
 	}
 
 	@Test
