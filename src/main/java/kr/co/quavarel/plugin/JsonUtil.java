@@ -7,8 +7,6 @@ import org.json.JSONObject;
  */
 public class JsonUtil {
 	public static JSONObject decodeJson(String asset) throws Exception {
-		JSONObject obj = new JSONObject(asset);
-		
-		return obj;
+		return new JSONObject(asset);
 	}
 }

@@ -104,12 +104,12 @@ public class YTConnect {
 
 	private URI getYTURI(JSONObject obj) throws Exception {
 		if (versionV2) {
-			return new URI(String.valueOf(this.scheme + "://" + obj.get("host") + obj.getString("url")));
+			return new URI(this.scheme + "://" + obj.get("host") + obj.getString("url"));
 		}
 		else {
 			// Under v1 the code becomes the last path segment, so it is covered by the signed
 			// path.
-			return new URI(String.valueOf(scheme + "://" + obj.get("host") + obj.getString("url") + "/"+code));
+			return new URI(scheme + "://" + obj.get("host") + obj.getString("url") + "/"+code);
 		}
 	}
 	
@@ -197,9 +197,7 @@ public class YTConnect {
 		// Yields a 14-digit stamp from year down to second.
 		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 		df.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
-		String _timestamp = df.format(new Date());
-		
-		return _timestamp;
+		return df.format(new Date());
 	}
 	
 	private String getSParameter(URI uri, JSONObject obj, HashMap<String, String> param) throws Exception {
@@ -214,9 +212,7 @@ public class YTConnect {
 		Mac mac = Mac.getInstance("HmacSHA256");
 		mac.init(new SecretKeySpec(obj.getString("secret_token").getBytes("UTF-8"),"HmacSHA256"));
 		// Signing uses the upper-cased method, while the request sends the method as given.
-		String stringToSign = Base64.encodeBase64URLSafeString(mac.doFinal(sign.toString().getBytes("UTF-8")));
-		
-		return stringToSign;
+		return Base64.encodeBase64URLSafeString(mac.doFinal(sign.toString().getBytes("UTF-8")));
 	}
 
 	/**

@@ -66,9 +66,7 @@ public class YtopApi {
 		String res = "";
 
 		try {
-			YTConnect res_ytop;
-			res_ytop = new YTConnect(req_data_asset, req_data_validation);
-			res = res_ytop.Start();
+			res = new YTConnect(req_data_asset, req_data_validation).Start();
 
 
 		} catch (Exception e) {
