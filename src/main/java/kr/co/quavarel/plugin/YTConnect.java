@@ -41,9 +41,9 @@ public class YTConnect {
 	/**
 	 * code is the value being checked: a path segment for v1 URLs, the "val" parameter for v2.
 	 */
-	public YTConnect(String userJsonObject, String code) {
+	public YTConnect(String asset, String code) {
 		super();
-		asset = userJsonObject;
+		this.asset = asset;
 		this.code = code;
 	}
 	
@@ -114,8 +114,8 @@ public class YTConnect {
 	}
 	
 	private String geResponseStringFromGET(String urlAddress) throws Exception {
-		URL obj = new URL(urlAddress);
-		HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+		URL url = new URL(urlAddress);
+		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
 		con.setDoInput(true);
 		con.setDoOutput(false);

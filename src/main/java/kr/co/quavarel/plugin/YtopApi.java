@@ -62,11 +62,11 @@ public class YtopApi {
 	/**
 	 * Never throws; failures are recorded in err and return "".
 	 */
-	public static String getBonus(String req_data_asset, String req_data_validation) {
+	public static String getBonus(String req_data, String bonus_code) {
 		String res = "";
 
 		try {
-			res = new YTConnect(req_data_asset, req_data_validation).Start();
+			res = new YTConnect(req_data, bonus_code).Start();
 
 
 		} catch (Exception e) {
