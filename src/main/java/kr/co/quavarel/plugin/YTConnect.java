@@ -127,7 +127,7 @@ public class YTConnect {
 		InputStream is;
 
 		// Error statuses still yield the response body as a string instead of throwing.
-		if ( status >= 400) {
+		if ( status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 			is = con.getErrorStream();
 		}
 		else {
